@@ -1,0 +1,6 @@
+package br.com.fenlenix.agentes.integrador
+
+/**
+ * Declares no members or behaviour.
+ */
+class Teste
