@@ -1,6 +1,6 @@
 package br.com.fenlenix.commons.xpath
 
-import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl
+import javax.xml.transform.TransformerFactory
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -104,7 +104,7 @@ class XPath(var byteArray: ByteArray) {
     fun getValues(expression: String): List<String> {
         val expr = xp.compile(expression)
 
-        val xform = TransformerFactoryImpl().newTransformer()
+        val xform = TransformerFactory.newInstance().newTransformer()
         xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
 
 
@@ -124,7 +124,7 @@ class XPath(var byteArray: ByteArray) {
         val node = expr.evaluate(xmlDocument, XPathConstants.NODE) as Node?
         if (node != null) {
             val buf = StringWriter()
-            val xform = TransformerFactoryImpl().newTransformer()
+            val xform = TransformerFactory.newInstance().newTransformer()
             xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
             xform.transform(DOMSource(node), StreamResult(buf))
             return buf.toString()
@@ -135,7 +135,7 @@ class XPath(var byteArray: ByteArray) {
         val expr = xp.compile(expression)
 
         // One transformer is reused for every node in the set.
-        val xform = TransformerFactoryImpl().newTransformer()
+        val xform = TransformerFactory.newInstance().newTransformer()
         xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
 
 

@@ -105,7 +105,7 @@ object IndexHelper {
         try {
 
             val xp = XPath(file)
-            tagRaiz = xp.tagRaiz
+            tagRaiz = xp.getTagRaiz()
 
             when (tagRaiz) {
 

@@ -26,7 +26,7 @@ class PropriedadesOperacaoDeEmissaoHelper {
      */
     private val props: PropriedadesOperacaoDeEmissao by lazy {
         val response = service
-                .propriedades
+                .getPropriedades()
                 .execute()
 
         if (response.isSuccessful) {

@@ -21,7 +21,7 @@ class PropriedadesOperacaoDeNotificacaoHelper {
      */
     private val props: PropriedadesOperacaoDeNotificacao by lazy {
         val response = service
-                .propriedades
+                .getPropriedades()
                 .execute()
 
         if (response.isSuccessful) {

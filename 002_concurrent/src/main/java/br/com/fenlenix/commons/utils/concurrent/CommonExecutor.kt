@@ -13,11 +13,11 @@ object CommonExecutor {
      * Runs bloco once for each element on a pool of `threads` threads, and returns only after
      * every call has finished.
      */
-    fun <T> execute(collection: Collection<T>, threads: Int, bloco: (T) -> Unit) {
+    fun <T> Collection<T>.execute(threads: Int, bloco: (T) -> Unit) {
         val executor = Executors.newFixedThreadPool(threads)
         val customDispatcher = executor.asCoroutineDispatcher()
         val coroutineScope = CoroutineScope(customDispatcher)
-        collection
+        this
             .map {
                 coroutineScope
                     .launch { bloco.invoke(it) }

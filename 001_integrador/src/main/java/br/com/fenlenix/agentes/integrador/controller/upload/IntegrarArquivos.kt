@@ -44,7 +44,7 @@ class IntegrarArquivos {
                     val content = compress(file.readBytes())
                     // A null body throws, and the catch below logs it. The index is then left
                     // unchanged, so the document is listed again next run.
-                    val response : StatusDaRequisicao = service.uploadDeArquivo(toRequestBody(content)).execute().body() ?: error("Um erro ocorreu ao tentar obter a resposta da requisição.")
+                    val response : StatusDaRequisicao = service.uploadDeArquivo(content.toRequestBody()).execute().body() ?: error("Um erro ocorreu ao tentar obter a resposta da requisição.")
                     log.warn("[#2] ${file} Status ${response.status} -> ${response.statusDescricao}")
 
                     // Only these status codes update the index; only "1" counts as integrated

@@ -34,7 +34,7 @@ object PropriedadesOperacaoDeUploadService {
     fun loadPropriedades() {
         try {
             ServiceGenerator().createService(UploadService::class.java)
-            val response: Response<PropriedadesOperacaoDeUpload> = ServiceGenerator().createService(UploadService::class.java).propriedades.execute()
+            val response: Response<PropriedadesOperacaoDeUpload> = ServiceGenerator().createService(UploadService::class.java).getPropriedades().execute()
             if (!response.isSuccessful) logger.error("Status ${response.code()} - ${response.message()} >> " + response.errorBody()?.string())
             // An unsuccessful response has no body, which resets props to null, so later reads
             // block again.
