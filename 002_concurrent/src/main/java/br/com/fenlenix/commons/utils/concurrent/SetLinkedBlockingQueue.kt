@@ -24,7 +24,9 @@ class SetLinkedBlockingQueue<E>(size: Int) : LinkedBlockingQueue<E>(size) {
     override fun add(element: E): Boolean {
         val add = set.add(element)
         return if (add) {
-            super.add(element)
+            // super.add would call this offer, which refuses the element already in the set. A full
+            // queue releases it from the set and throws, as add does.
+            super.offer(element) || run { set.remove(element); throw IllegalStateException("Queue full") }
         } else {
             false
         }
@@ -32,7 +34,8 @@ class SetLinkedBlockingQueue<E>(size: Int) : LinkedBlockingQueue<E>(size) {
 
     override fun offer(element: E): Boolean {
         return if (set.add(element)) {
-            super.offer(element)
+            // A full queue refuses the element, so it is released from the set.
+            super.offer(element).also { if (!it) set.remove(element) }
         } else {
             false
         }
@@ -40,7 +43,7 @@ class SetLinkedBlockingQueue<E>(size: Int) : LinkedBlockingQueue<E>(size) {
 
     override fun offer(element: E, timeOut: Long, timeUnit: TimeUnit): Boolean {
         return if (set.add(element)) {
-            super.offer(element, timeOut, timeUnit)
+            super.offer(element, timeOut, timeUnit).also { if (!it) set.remove(element) }
         } else {
             false
         }

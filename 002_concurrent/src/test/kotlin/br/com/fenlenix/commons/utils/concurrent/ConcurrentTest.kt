@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class ConcurrentTest {
 
@@ -29,5 +30,24 @@ class ConcurrentTest {
 		assertEquals(1, fila.size)
 		assertEquals("a", fila.take())
 		assertTrue(fila.offer("a"))
+	}
+
+	@Test
+	fun `uma falha nao impede os outros elementos e chega a quem chamou`() {
+		val feitos = ConcurrentHashMap.newKeySet<Int>()
+		assertThrows<IllegalStateException> {
+			(1..5).toList().execute(1) { check(it != 2); feitos += it }
+		}
+		assertEquals(setOf(1, 3, 4, 5), feitos)
+	}
+
+	@Test
+	fun `a fila cheia recusa o elemento sem o reter`() {
+		val fila = SetLinkedBlockingQueue<String>(1)
+		assertTrue(fila.add("a"))
+		assertFalse(fila.offer("b"))
+		assertThrows<IllegalStateException> { fila.add("b") }
+		assertEquals("a", fila.take())
+		assertTrue(fila.offer("b"))
 	}
 }
