@@ -4,7 +4,6 @@ import javax.xml.transform.TransformerFactory
 
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringWriter
@@ -25,7 +24,7 @@ import org.xml.sax.InputSource
 @Deprecated("Usar br.com.fenlenix.commons.xml.xpath.XPath")
 class XPath(var byteArray: ByteArray) {
     constructor(stream: InputStream) : this(stream.readBytes())
-    constructor(file: File) : this(FileInputStream(file))
+    constructor(file: File) : this(file.readBytes())
 
     private val xp = XPathFactory.newInstance().newXPath()
     private val xmlDocument: Document

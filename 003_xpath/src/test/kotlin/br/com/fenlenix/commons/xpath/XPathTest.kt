@@ -1,5 +1,6 @@
 package br.com.fenlenix.commons.xpath
 
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -21,5 +22,15 @@ class XPathTest {
 	@Test
 	fun `toMap usa caminhos a partir da raiz e o ultimo irmao vence`() {
 		assertEquals(mapOf("/nfe:nfeProc/@xmlns:nfe" to "urn:nfe", "/nfe:nfeProc/item/@n" to "1", "/nfe:nfeProc/item" to "b"), xp.toMap())
+	}
+
+	@Test
+	fun `ler de um arquivo nao o deixa aberto`() {
+		val arquivo = File.createTempFile("xpath", ".xml").apply { writeText("<a/>") }
+		val abertos = { File("/proc/self/fd").list()!!.size }
+		XPath(arquivo)
+		val antes = abertos()
+		repeat(20) { XPath(arquivo) }
+		assertEquals(antes, abertos())
 	}
 }
