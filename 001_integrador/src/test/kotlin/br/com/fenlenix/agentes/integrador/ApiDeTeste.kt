@@ -5,6 +5,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,16 +22,18 @@ object ApiDeTeste {
 	val servidor = MockWebServer()
 	private val respostas = ConcurrentHashMap<String, String>()
 	private val recebidas = CopyOnWriteArrayList<RecordedRequest>()
+	private val atrasos = ConcurrentHashMap<String, Long>()
 
 	init {
 		// O despachante roda em outra thread: lendo os campos deste objeto, esperaria o fim deste init.
 		val respostas = respostas
 		val recebidas = recebidas
+		val atrasos = atrasos
 		servidor.dispatcher = object : Dispatcher() {
 			override fun dispatch(request: RecordedRequest): MockResponse {
 				recebidas.add(request)
 				val corpo = if (request.path == "/v1/autenticacao") """{"token":"$TOKEN"}""" else respostas[request.path]
-				return corpo?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+				return corpo?.let { MockResponse().setBody(it).setHeadersDelay(atrasos[request.path] ?: 0, TimeUnit.MILLISECONDS) } ?: MockResponse().setResponseCode(404)
 			}
 		}
 		servidor.start()
@@ -40,8 +43,9 @@ object ApiDeTeste {
 		PropriedadesOperacaoDeUploadService.loadPropriedades()
 	}
 
-	fun responder(rota: String, corpo: String) {
+	fun responder(rota: String, corpo: String, atraso: Long = 0) {
 		respostas["/v1/integrador/$rota"] = corpo
+		atrasos["/v1/integrador/$rota"] = atraso
 	}
 
 	fun recebidas(rota: String) = recebidas.filter { it.path == "/v1/integrador/$rota" }

@@ -14,10 +14,10 @@ object BeanLoader {
      * Carrega um bean.
      */
     fun <T> getBean(targetClass: Class<T>): T {
-        // Every call reuses one shared context, and refresh comes after register so the class gets
-        // instantiated.
+        // Every call reuses one shared context. It refreshes only once; a class registered later
+        // is instantiated by getBean.
         context.register(targetClass)
-        context.refresh()
+        if (!context.isActive) context.refresh()
         return context.getBean(targetClass)
     }
 

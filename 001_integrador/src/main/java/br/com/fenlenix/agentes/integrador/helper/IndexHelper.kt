@@ -26,7 +26,6 @@ import org.apache.lucene.index.IndexReader
 import org.apache.lucene.index.IndexWriter
 import org.apache.lucene.index.IndexWriterConfig
 import org.apache.lucene.index.Term
-import org.apache.lucene.queryparser.classic.MultiFieldQueryParser
 import org.apache.lucene.queryparser.classic.QueryParser
 import org.apache.lucene.search.BooleanClause
 import org.apache.lucene.search.BooleanQuery
@@ -255,7 +254,7 @@ object IndexHelper {
         val s = document.get("tagRaiz")
         if (s != null) {
             when (s) {
-                "nfeProc" -> copy.add(document.getField("chaveNFe"))
+                "nfeProc", "root" -> copy.add(document.getField("chaveNFe"))
                 "procEventoNFe" -> {
                     copy.add(document.getField("chaveNFe"))
                     copy.add(document.getField("idEvento"))
@@ -387,6 +386,11 @@ object IndexHelper {
     }
 
     fun listar(status: String, qtd: Int): List<Document> {
+
+        if (getReader == null) {
+            return ArrayList()
+        }
+
         val query1 = TermQuery(Term("status", status))
         val searcher = IndexSearcher(getReader)
         val tp = searcher.search(query1, qtd)
@@ -525,16 +529,16 @@ object IndexHelper {
         }
 
         val field = when (tagRaiz) {
-            "cteProc, cteOSProc" -> "chaveCTe"
+            "cteProc", "cteOSProc" -> "chaveCTe"
             "nfeProc" -> "chaveNFe"
             else -> return null
         }
 
-        val query = MultiFieldQueryParser.parse(
-            arrayOf(tagRaiz, chave),
-            arrayOf("tagRaiz", field),
-            arrayOf(BooleanClause.Occur.MUST, BooleanClause.Occur.MUST),
-            StandardAnalyzer())
+        // Term queries, as both fields were indexed untokenised: an analyzer would lowercase the tag.
+        val query = BooleanQuery.Builder()
+            .add(TermQuery(Term("tagRaiz", tagRaiz)), BooleanClause.Occur.MUST)
+            .add(TermQuery(Term(field, chave)), BooleanClause.Occur.MUST)
+            .build()
 
         val searcher = IndexSearcher(getReader)
         val tp = searcher.search(query, 1)

@@ -2,8 +2,12 @@ package br.com.fenlenix.agentes.integrador.controller
 
 import br.com.fenlenix.agentes.integrador.ApiDeTeste
 import br.com.fenlenix.agentes.integrador.controller.emissao.OperacaoDeEmissao
+import br.com.fenlenix.agentes.integrador.controller.notificacao.OperacaoDeNotificacao
 import br.com.fenlenix.agentes.integrador.model.ControleDeAtivacao
+import java.io.File
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -24,5 +28,21 @@ class AtivacaoTest {
 		val parado = ciclos()
 		Thread.sleep(1000)
 		assertEquals(parado, ciclos())
+	}
+
+	@Test
+	fun `o 0 no meio de um envio deixa o envio terminar e o arquivo sair da pasta`() {
+		val pasta = Files.createTempDirectory("notificacao").toFile()
+		val arquivo = File(pasta, "pedido.erp.json").apply { writeText("{}") }
+		api.responder("notificacao/get-propriedades", """{"periodo":100,"diretorios":["${pasta.path}"]}""")
+		api.responder("notificacao/notificacao-de-erp", api.status("2"), atraso = 1000)
+		val enviados = api.recebidas("notificacao/notificacao-de-erp").size
+		OperacaoDeNotificacao.update(null, ControleDeAtivacao().apply { statusOperacaoNotificacao = 1 })
+		while (api.recebidas("notificacao/notificacao-de-erp").size == enviados) Thread.sleep(50)
+
+		OperacaoDeNotificacao.update(null, ControleDeAtivacao().apply { statusOperacaoNotificacao = 0 })
+		Thread.sleep(2000)
+		assertFalse(arquivo.exists())
+		assertEquals(enviados + 1, api.recebidas("notificacao/notificacao-de-erp").size)
 	}
 }

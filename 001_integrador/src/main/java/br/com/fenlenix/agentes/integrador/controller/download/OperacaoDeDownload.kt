@@ -7,6 +7,8 @@ import br.com.fenlenix.agentes.integrador.model.download.RequisicaoDeDownload
 import br.com.fenlenix.commons.utils.concurrent.CommonExecutor.execute
 import java.util.Observable
 import java.util.Observer
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -18,7 +20,7 @@ import org.slf4j.LoggerFactory
 object OperacaoDeDownload : Observer {
     private val log: Logger = LoggerFactory.getLogger(OperacaoDeDownload::class.java)
     private val service: DownloadService = ServiceGenerator().createService(DownloadService::class.java)
-    private var statusAtual: Int? = 0
+    @Volatile private var statusAtual: Int? = 0
     private var thread: Thread? = null
 
     override fun update(o: Observable?, a: Any?) {
@@ -31,7 +33,9 @@ object OperacaoDeDownload : Observer {
         when (statusAtual) {
             0 -> {
                 log.info("Desligando...")
-                thread?.stop()
+                // The worker ends after its current cycle, once it sees statusAtual. unpark only cuts
+                // short its wait between cycles, so no send or write is cut off halfway.
+                LockSupport.unpark(thread)
                 thread(isDaemon = true) {
                     // A watcher thread checks every 2 s until the worker thread has ended, then
                     // clears the reference.
@@ -42,7 +46,8 @@ object OperacaoDeDownload : Observer {
                     thread = null
                 }
             }
-            1 -> executar()
+            // A worker still ending its last cycle sees the 1 and goes on, so no second one starts.
+            1 -> if (thread?.isAlive != true) executar()
         }
     }
 
@@ -82,7 +87,7 @@ object OperacaoDeDownload : Observer {
                     // extra wait.
                     if (statusAtual != 0) {
                         try {
-                            Thread.sleep(periodo)
+                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                         } catch (e: InterruptedException) {
                             log.warn(e.message)
                         }

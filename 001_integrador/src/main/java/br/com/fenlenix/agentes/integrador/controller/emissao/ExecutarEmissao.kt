@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * Sends the manifest files in each directory to the emission service, then deletes or moves each
- * file.
+ * file that it emitted.
  */
 class ExecutarEmissao {
     private val log: Logger = LoggerFactory.getLogger(ExecutarEmissao::class.java)
@@ -65,16 +65,15 @@ class ExecutarEmissao {
                 if (arrayOf("2", "3").contains(status?.status)) {
                     log.info("[#4] ${arquivo.path} - $status")
                     qtd++
+                    // Only an emitted file leaves the directory. A rejected or failed one stays
+                    // and is sent again on the next call.
+                    if (deletarArquivos) arquivo.deletar() else arquivo.mover()
                 } else {
                     log.warn("[#4] ${arquivo.path} - $status")
                 }
             } catch (e: Exception) {
                 log.error("[#4] Um erro ocorreu ao processar o arquivo de emissão ${arquivo.path}.", e)
             } finally {
-                // Runs after errors and rejected statuses too, so every listed file is deleted or
-                // moved whatever the result.
-                if (deletarArquivos) arquivo.deletar() else arquivo.mover()
-
                 try {
                     // Waits 500 ms between files.
                     Thread.sleep(500)

@@ -4,6 +4,8 @@ import br.com.fenlenix.agentes.integrador.helper.PropriedadesOperacaoDeEmissaoHe
 import br.com.fenlenix.agentes.integrador.model.ControleDeAtivacao
 import java.util.Observable
 import java.util.Observer
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -14,7 +16,7 @@ import org.slf4j.LoggerFactory
  */
 object OperacaoDeEmissao : Observer {
     private val log: Logger = LoggerFactory.getLogger(OperacaoDeEmissao::class.java)
-    private var statusAtual: Int? = 0
+    @Volatile private var statusAtual: Int? = 0
     private var thread: Thread? = null
     override fun update(o: Observable?, a: Any?) {
         val status = (a as ControleDeAtivacao).statusOperacaoEmissao
@@ -25,7 +27,9 @@ object OperacaoDeEmissao : Observer {
         when (statusAtual) {
             0 -> {
                 log.info("Desligando...")
-                thread?.stop()
+                // The worker ends after its current cycle, once it sees statusAtual. unpark only cuts
+                // short its wait between cycles, so no send or write is cut off halfway.
+                LockSupport.unpark(thread)
                 thread(isDaemon = true) {
                     // Checks every 2 s until the worker thread has ended, then clears the
                     // reference.
@@ -36,7 +40,8 @@ object OperacaoDeEmissao : Observer {
                     thread = null
                 }
             }
-            1 -> executar()
+            // A worker still ending its last cycle sees the 1 and goes on, so no second one starts.
+            1 -> if (thread?.isAlive != true) executar()
         }
     }
 
@@ -67,7 +72,7 @@ object OperacaoDeEmissao : Observer {
                     // Skips the pause once the status is 0, so the loop can end right away.
                     if (statusAtual != 0) {
                         try {
-                            Thread.sleep(periodo)
+                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                         } catch (e: InterruptedException) {
                             log.warn(e.message)
                         }

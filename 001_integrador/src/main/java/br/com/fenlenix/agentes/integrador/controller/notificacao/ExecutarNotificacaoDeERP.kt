@@ -50,6 +50,12 @@ class ExecutarNotificacaoDeERP {
                             "2", "3" -> {
                                 log.info("[#3] ${arquivo.path} - $body")
                                 qtd++
+                                // Only an applied file leaves the directory. A rejected or failed
+                                // one stays and is sent again on the next call.
+                                when (deletarArquivos) {
+                                    true -> arquivo.deletar()
+                                    else -> arquivo.mover()
+                                }
                             }
                             else -> {
                                 log.warn("[#3] ${arquivo.path} - $body")
@@ -58,12 +64,6 @@ class ExecutarNotificacaoDeERP {
                     } catch (e: Exception) {
                         log.error("[#3] Um erro ocorreu ao processar o arquivo de notificação ${arquivo.path}.", e)
                     } finally {
-                        // This runs on success, rejection and exception alike, so every file sent
-                        // leaves the directory and is never retried.
-                        when (deletarArquivos) {
-                            true -> arquivo.deletar()
-                            else -> arquivo.mover()
-                        }
                         try {
                             // Each processed file adds a 500 ms pause, so 20 files take at least
                             // 10 s.

@@ -4,6 +4,8 @@ import br.com.fenlenix.agentes.integrador.helper.PropriedadesOperacaoDeNotificac
 import br.com.fenlenix.agentes.integrador.model.ControleDeAtivacao
 import java.util.Observable
 import java.util.Observer
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import org.slf4j.LoggerFactory
 
@@ -12,7 +14,7 @@ object OperacaoDeNotificacao : Observer {
     /**
      * Starting at 0 means a first update reporting 0 is ignored, and only 1 starts work.
      */
-    private var statusAtual: Int? = 0
+    @Volatile private var statusAtual: Int? = 0
     private var thread: Thread? = null
 
     override fun update(o: Observable?, a: Any?) {
@@ -26,7 +28,9 @@ object OperacaoDeNotificacao : Observer {
             //Desativado
             0 -> {
                 log.info("Desligando...")
-                thread?.stop()
+                // The worker ends after its current cycle, once it sees statusAtual. unpark only cuts
+                // short its wait between cycles, so no send or write is cut off halfway.
+                LockSupport.unpark(thread)
                 // Waits off the caller's thread, polling every 2 s until the worker ends, then
                 // clears the reference.
                 thread(isDaemon = true) {
@@ -39,7 +43,8 @@ object OperacaoDeNotificacao : Observer {
             }
 
             //Ativado
-            1 -> executar()
+            // A worker still ending its last cycle sees the 1 and goes on, so no second one starts.
+            1 -> if (thread?.isAlive != true) executar()
         }
     }
 
@@ -71,7 +76,7 @@ object OperacaoDeNotificacao : Observer {
                     // Skips the sleep once deactivated so the loop exits promptly.
                     if (statusAtual != 0) {
                         try {
-                            Thread.sleep(periodo)
+                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                         } catch (e1: InterruptedException) {
                             log.warn(e1.message)
                         }

@@ -6,6 +6,8 @@ import br.com.fenlenix.agentes.integrador.model.ControleDeAtivacao
 import java.text.SimpleDateFormat
 import java.util.Observable
 import java.util.Observer
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
 import kotlin.concurrent.thread
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -14,7 +16,7 @@ object OperacaoDeUpload : Observer {
 
     private val log : Logger = LoggerFactory.getLogger(OperacaoDeUpload::class.java)
     // 0 = stopped, 1 = running
-    private var statusAtual : Int? = 0
+    @Volatile private var statusAtual : Int? = 0
     private var thread : Thread? = null
 
     /**
@@ -30,10 +32,13 @@ object OperacaoDeUpload : Observer {
         statusAtual = statusOperacaoDownload
 
         when (statusAtual) {
-            1 -> executar()
+            // A worker still ending its last cycle sees the 1 and goes on, so no second one starts.
+            1 -> if (thread?.isAlive != true) executar()
             0 -> {
                 log.info("Desligando...")
-                thread?.stop()
+                // The worker ends after its current cycle, once it sees statusAtual. unpark only cuts
+                // short its wait between cycles, so no send or write is cut off halfway.
+                LockSupport.unpark(thread)
                 // A daemon watcher checks every 2 s until the old worker thread has ended, then
                 // clears the reference.
                 thread(isDaemon = true) {
@@ -100,7 +105,7 @@ object OperacaoDeUpload : Observer {
                     // The sleep is skipped once stopped, so the loop ends without a further wait.
                     if (statusAtual != 0) {
                         try {
-                            Thread.sleep(espera)
+                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(espera))
                         } catch (e: InterruptedException) {
                             log.warn(e.message)
                         }

@@ -12,15 +12,14 @@ import retrofit2.Response
 @Component
 object PropriedadesOperacaoDeUploadService {
     private val logger : Logger = LoggerFactory.getLogger(PropriedadesOperacaoDeUploadService::class.java)
-    private var props : PropriedadesOperacaoDeUpload? = null
+    @Volatile private var props : PropriedadesOperacaoDeUpload? = null
     /**
      * The getter blocks until properties load and then returns the loaded list, so a value set
      * here is replaced on the next read.
      */
     var docEstabelecimentos : List<String>? = null
         get() {
-            waitIfNull()
-            field = props!!.docEstabelecimentos
+            field = waitIfNull().docEstabelecimentos
             return field
         }
         set(value) {
@@ -46,13 +45,17 @@ object PropriedadesOperacaoDeUploadService {
     }
 
     /**
-     * Retries every 5 s with no limit.
+     * Retries every 5 s with no limit, and returns the properties it saw loaded, as a later reload
+     * may set props back to null.
      */
-    private fun waitIfNull(){
-        while (props == null){
+    private fun waitIfNull(): PropriedadesOperacaoDeUpload {
+        var carregadas = props
+        while (carregadas == null){
             logger.info("Aguardando conexão")
             Thread.sleep(5000)
             loadPropriedades()
+            carregadas = props
         }
+        return carregadas
     }
 }

@@ -34,4 +34,14 @@ class EnvioDeJsonTest {
 		assertFalse(File(pasta, ".bkp").exists())
 		assertTrue(erp.exists())
 	}
+
+	@Test
+	fun `um arquivo recusado fica na pasta para o proximo envio`() {
+		api.responder("notificacao/notificacao-de-erp", api.status("-5"))
+		api.responder("emissao/emitir-manifesto", api.status("-5"))
+		ExecutarNotificacaoDeERP().apply { diretorios = listOf(pasta) }.notificar()
+		ExecutarEmissao().apply { diretorios = listOf(pasta); deletarArquivos = true }.emitir()
+		assertTrue(erp.exists())
+		assertTrue(man.exists())
+	}
 }
