@@ -86,11 +86,7 @@ object OperacaoDeDownload : Observer {
                     // The pause is skipped once the status is 0, so the loop ends without a full
                     // extra wait.
                     if (statusAtual != 0) {
-                        try {
-                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
-                        } catch (e: InterruptedException) {
-                            log.warn(e.message)
-                        }
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                     }
                 }
             }

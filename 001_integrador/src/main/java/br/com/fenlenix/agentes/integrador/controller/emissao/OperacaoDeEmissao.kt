@@ -71,11 +71,7 @@ object OperacaoDeEmissao : Observer {
                 } finally {
                     // Skips the pause once the status is 0, so the loop can end right away.
                     if (statusAtual != 0) {
-                        try {
-                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
-                        } catch (e: InterruptedException) {
-                            log.warn(e.message)
-                        }
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                     }
                 }
             }

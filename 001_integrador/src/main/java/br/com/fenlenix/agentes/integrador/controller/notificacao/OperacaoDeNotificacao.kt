@@ -75,11 +75,7 @@ object OperacaoDeNotificacao : Observer {
                 } finally {
                     // Skips the sleep once deactivated so the loop exits promptly.
                     if (statusAtual != 0) {
-                        try {
-                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
-                        } catch (e1: InterruptedException) {
-                            log.warn(e1.message)
-                        }
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(periodo))
                     }
                 }
             }

@@ -104,11 +104,7 @@ object OperacaoDeUpload : Observer {
                 } finally {
                     // The sleep is skipped once stopped, so the loop ends without a further wait.
                     if (statusAtual != 0) {
-                        try {
-                            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(espera))
-                        } catch (e: InterruptedException) {
-                            log.warn(e.message)
-                        }
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(espera))
                     }
                 }
             }
