@@ -24,12 +24,12 @@ object OperacaoDeUpload : Observer {
      * values other than 0 and 1 are stored but start and stop nothing.
      */
     override fun update(o: Observable?, a : Any?) {
-        val statusOperacaoDownload = (a as ControleDeAtivacao).statusOperacaoUpload
-        if (statusOperacaoDownload == statusAtual){ return }
+        val statusOperacaoUpload = (a as ControleDeAtivacao).statusOperacaoUpload
+        if (statusOperacaoUpload == statusAtual){ return }
 
         // This is set before stopping, so the worker loop, which checks statusAtual, exits after
         // its current cycle.
-        statusAtual = statusOperacaoDownload
+        statusAtual = statusOperacaoUpload
 
         when (statusAtual) {
             // A worker still ending its last cycle sees the 1 and goes on, so no second one starts.
