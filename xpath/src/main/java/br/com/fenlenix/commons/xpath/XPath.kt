@@ -35,8 +35,8 @@ class XPath(var byteArray: ByteArray) {
         // byte-order mark never reaches the parser ahead of the prolog.
         val bis = BOMInputStream(inputStream)
         val br = InputStreamReader(bis, "UTF-8")
-        val is1 = InputSource(br)
-        is1.encoding = "UTF-8"
+        val inputSource = InputSource(br)
+        inputSource.encoding = "UTF-8"
         val factory = DocumentBuilderFactory.newInstance()
         // Do not resolve external entities or DTDs
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
@@ -44,7 +44,7 @@ class XPath(var byteArray: ByteArray) {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
         factory.isExpandEntityReferences = false
         // The whole input is parsed once here. Every query below runs against this one document.
-        xmlDocument = factory.newDocumentBuilder().parse(is1)
+        xmlDocument = factory.newDocumentBuilder().parse(inputSource)
     }
 
     fun toMap(): Map<String, String> {
@@ -95,17 +95,13 @@ class XPath(var byteArray: ByteArray) {
 
     fun getValue(expression: String): String? {
         val expr = xp.compile(expression)
-        val node = expr.evaluate(xmlDocument, XPathConstants.STRING) as String
+        val value = expr.evaluate(xmlDocument, XPathConstants.STRING) as String
         // An empty string value and no match at all both come back as null.
-        return if (node.isEmpty()) null else node
+        return if (value.isEmpty()) null else value
     }
 
     fun getValues(expression: String): List<String> {
         val expr = xp.compile(expression)
-
-        val xform = TransformerFactory.newInstance().newTransformer()
-        xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
-
 
         val result = expr.evaluate(xmlDocument, XPathConstants.NODESET) as NodeList
         val list = mutableListOf<String>()
