@@ -45,9 +45,8 @@ object Autenticar {
             // A 401 means the configured id lacks permission, so the service is shut down rather
             // than retried.
             if (r.code() == 401) {
-                val logger = LoggerFactory.getLogger(Autenticar::class.java)
-                logger.error("${r.code()} - ${r.message()} : O usuário configurado não tem permissão para executar este serviço. O serviço será encerrado.")
-                logger.error("Encerrando o serviço...")
+                log.error("${r.code()} - ${r.message()} : O usuário configurado não tem permissão para executar este serviço. O serviço será encerrado.")
+                log.error("Encerrando o serviço...")
 
                 ShutDown.shutDownNow()
             }

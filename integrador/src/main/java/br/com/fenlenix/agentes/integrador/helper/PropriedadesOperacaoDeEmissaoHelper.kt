@@ -39,10 +39,7 @@ class PropriedadesOperacaoDeEmissaoHelper {
 
     val diretorios : List<File> by lazy {
         val listaDeDiretorios = mutableListOf<File>()
-        val caminhosDeDiretoriosPropriedade = props.diretorios
-        val caminhosDeDiretorio = caminhosDeDiretoriosPropriedade.map({ File(it) })
-
-        caminhosDeDiretorio
+        props.diretorios.map { File(it) }
                 .forEach {
                     // Paths failing any check are logged and dropped, so the list can be shorter
                     // than configured, or empty.

@@ -48,10 +48,7 @@ class PropriedadesOperacaoDeNotificacaoHelper {
 
     val diretorios : List<File> by lazy {
         val listaDeDiretorios = mutableListOf<File>()
-        val caminhosDeDiretoriosPropriedade = props.diretorios
-        val caminhosDeDiretorio = caminhosDeDiretoriosPropriedade.map({ File(it) })
-
-        caminhosDeDiretorio
+        props.diretorios.map { File(it) }
                 .forEach {
                     // Unusable paths are logged and skipped, so the result may be empty.
                     if(it.isDirectory && it.exists() && !it.isHidden && it.canRead())

@@ -28,8 +28,8 @@ object BaixadorDeArquivos {
 
         if (response.isSuccessful) {
             val download = response.body()
-            // A successful response with no body or no file list throws here.
-            val arquivos = download!!.arquivos!!
+            // A successful response with no body throws here.
+            val arquivos = download!!.arquivos
 
             log.info("[${req.docEstabelecimento}, ${req.tipoDocumento}] Tamanho do lote: ${arquivos.size}")
 

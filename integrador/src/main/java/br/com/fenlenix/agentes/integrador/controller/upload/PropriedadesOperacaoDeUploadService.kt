@@ -32,7 +32,6 @@ object PropriedadesOperacaoDeUploadService {
     @Scheduled(initialDelay = 10000, fixedRate = 1800000)
     fun loadPropriedades() {
         try {
-            ServiceGenerator().createService(UploadService::class.java)
             val response: Response<PropriedadesOperacaoDeUpload> = ServiceGenerator().createService(UploadService::class.java).getPropriedades().execute()
             if (!response.isSuccessful) logger.error("Status ${response.code()} - ${response.message()} >> " + response.errorBody()?.string())
             // An unsuccessful response has no body, which resets props to null, so later reads
